@@ -1,0 +1,6 @@
+package obretix.carinsurance.rifqyanfirstdiory.com;
+
+public interface StatusListener {
+
+    void onStatusChanged(String filename, CacheItem.Status status);
+}
