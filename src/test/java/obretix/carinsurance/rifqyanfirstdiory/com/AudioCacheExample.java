@@ -156,10 +156,10 @@ public class AudioCacheExample {
         boolean busy = tasks.getTaskCount() > tasks.getCompletedTaskCount();
         for (Iterator<Map.Entry<Class<?>, ServiceController<? extends Service>>> i = running.entrySet().iterator(); i.hasNext(); ) {
             Map.Entry<Class<?>, ServiceController<? extends Service>> entry = i.next();
-            ShadowService shadow = shadowOf(entry.getValue().get());
             if (entry.getKey() == AudioCacheService.class) {
                 continue;
             }
+            ShadowService shadow = shadowOf(entry.getValue().get());
             if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == lastStartIds.get(entry.getKey())) {
                 entry.getValue().destroy();
                 i.remove();
