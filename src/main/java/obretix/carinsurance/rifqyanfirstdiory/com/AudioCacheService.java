@@ -274,11 +274,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && currentMap.contains(fromUri)) {
                 String path = currentMap.getFilePath(fromUri);
@@ -295,6 +290,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 }
             }
             if (ConnectivityUtils.isConnected()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+
+                startForeground(R.id.audio_download_notification, notification);
 
                 currentMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
@@ -335,7 +334,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (currentMap == null || fromUri == null || fromUri.length() == 0) {
             return false;
         }
-        if (ConnectivityUtils.isConnected() && currentMap.contains(fromUri)) {
+        if (currentMap.contains(fromUri)) {
             final String key = fromUri;
             final String path = currentMap.getFilePath(key);
             if (path != null && path.length() > 0) {

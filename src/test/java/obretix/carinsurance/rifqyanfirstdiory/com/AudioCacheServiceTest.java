@@ -155,6 +155,9 @@ public class AudioCacheServiceTest {
         assertEquals(1, requests.get());
         assertNotNull(last("AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertEquals(CacheItem.Status.READY, service.getItem(base + "/song.mp3").status);
+
+        download(base + "/other.mp3");
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
