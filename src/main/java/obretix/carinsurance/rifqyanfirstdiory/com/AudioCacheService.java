@@ -115,7 +115,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     private void saveCurrentCache() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSave(currentFilename, currentMap);
         }
     }
@@ -432,7 +431,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         localBroadcaster = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel =
                     new NotificationChannel(
                             "audio_cache",
