@@ -93,12 +93,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             if (audioCaches == null) {
                 audioCaches = new ConcurrentHashMap<>();
             }
-            if (audioCaches != null) {
-                if (map != null) {
-                    audioCaches.put(filename, map);
-                } else {
-                    audioCaches.remove(filename);
-                }
+            if (map != null) {
+                audioCaches.put(filename, map);
+            } else {
+                audioCaches.remove(filename);
             }
         }
     }
@@ -459,9 +457,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             i.addAction("obretix.carinsurance.sampleapp.com.FileDownloader.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcaster.registerReceiver(downloaderReceiver, i);
-            }
+            localBroadcaster.registerReceiver(downloaderReceiver, i);
         }
 
         if (saverReceiver == null) {
@@ -470,10 +466,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             i.addAction("obretix.carinsurance.sampleapp.com.AudioCacheSaver.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcaster.registerReceiver(saverReceiver, i);
-                savingFilename = "";
-            }
+            localBroadcaster.registerReceiver(saverReceiver, i);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -483,10 +477,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             i.addAction("obretix.carinsurance.sampleapp.com.AudioCacheLoader.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcaster.registerReceiver(loaderReceiver, i);
-                loadingFilename = "";
-            }
+            localBroadcaster.registerReceiver(loaderReceiver, i);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -495,9 +487,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             i.addAction("obretix.carinsurance.sampleapp.com.AudioCacheUpdater.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcaster.registerReceiver(updaterReceiver, i);
-            }
+            localBroadcaster.registerReceiver(updaterReceiver, i);
         }
 
     }
@@ -660,7 +650,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
                     boolean mergeAndDelete = intent.getBooleanExtra("obretix.carinsurance.sampleapp.com.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap map = getCache(filename);
                             if (map != null) {
 
@@ -686,7 +676,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                                     task.execute(path);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && audioCaches != null) {
+                                if (audioCaches != null) {
                                     audioCaches.remove(filename);
                                 }
 
@@ -911,12 +901,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     if (!mine) {
                         // The download belongs to another cache file: let the updater record it there
                         String toPath = intent.getStringExtra("obretix.carinsurance.sampleapp.com.extra.TO_PATH");
-                        if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
+                        if (filename != null && !filename.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent i = new Intent("obretix.carinsurance.sampleapp.com.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
-                            if (intent != null) {
-                                i.putExtras(intent.getExtras());
-                            }
+                            i.putExtras(intent.getExtras());
                             i.putExtra("obretix.carinsurance.sampleapp.com.extra.AUDIO_CACHE_FILENAME", filename);
                             i.putExtra("obretix.carinsurance.sampleapp.com.extra.KEY", fromUri);
                             i.putExtra("obretix.carinsurance.sampleapp.com.extra.PATH", toPath);
