@@ -332,8 +332,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             return false;
         }
         if (currentMap.contains(fromUri)) {
-            final String key = fromUri;
-            final String path = currentMap.getFilePath(key);
+            final String path = currentMap.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
                 File f = new File(path);
                 if (f.exists()) {
@@ -341,19 +340,19 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         @Override
                         public final void onDeleteResult(boolean deleted) {
                             if (deleted) {
-                                currentMap.setCached(key, false);
-                                currentMap.setStatus(key, CacheItem.Status.READY);
-                                broadcastDeleted(key, path);
+                                currentMap.setCached(fromUri, false);
+                                currentMap.setStatus(fromUri, CacheItem.Status.READY);
+                                broadcastDeleted(fromUri, path);
                             } else {
-                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
                     task.execute(path);
                     return true;
                 } else {
-                    currentMap.setCached(key, false);
-                    currentMap.setStatus(key, CacheItem.Status.READY);
+                    currentMap.setCached(fromUri, false);
+                    currentMap.setStatus(fromUri, CacheItem.Status.READY);
                 }
             }
             return true;
