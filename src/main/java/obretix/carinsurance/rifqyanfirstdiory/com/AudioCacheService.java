@@ -449,44 +449,44 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         currentMap.statusListener = statusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter i = new IntentFilter("obretix.carinsurance.sampleapp.com.FileDownloader.broadcast.DOWNLOADED");
-            i.addAction("obretix.carinsurance.sampleapp.com.FileDownloader.broadcast.DOWNLOADING");
-            i.addAction("obretix.carinsurance.sampleapp.com.FileDownloader.broadcast.PROGRESS");
-            i.addAction("obretix.carinsurance.sampleapp.com.FileDownloader.broadcast.CANCELLED");
-            i.addAction("obretix.carinsurance.sampleapp.com.FileDownloader.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("obretix.carinsurance.sampleapp.com.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("obretix.carinsurance.sampleapp.com.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("obretix.carinsurance.sampleapp.com.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("obretix.carinsurance.sampleapp.com.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("obretix.carinsurance.sampleapp.com.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            localBroadcaster.registerReceiver(downloaderReceiver, i);
+            localBroadcaster.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
-            IntentFilter i = new IntentFilter("obretix.carinsurance.sampleapp.com.AudioCacheSaver.broadcast.SAVED");
-            i.addAction("obretix.carinsurance.sampleapp.com.AudioCacheSaver.broadcast.CANCELLED");
-            i.addAction("obretix.carinsurance.sampleapp.com.AudioCacheSaver.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("obretix.carinsurance.sampleapp.com.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("obretix.carinsurance.sampleapp.com.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("obretix.carinsurance.sampleapp.com.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            localBroadcaster.registerReceiver(saverReceiver, i);
+            localBroadcaster.registerReceiver(saverReceiver, filter);
             savingFilename = "";
         }
 
         if (loaderReceiver == null) {
-            IntentFilter i = new IntentFilter("obretix.carinsurance.sampleapp.com.AudioCacheLoader.broadcast.LOADED");
-            i.addAction("obretix.carinsurance.sampleapp.com.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            i.addAction("obretix.carinsurance.sampleapp.com.AudioCacheLoader.broadcast.CANCELLED");
-            i.addAction("obretix.carinsurance.sampleapp.com.AudioCacheLoader.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("obretix.carinsurance.sampleapp.com.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("obretix.carinsurance.sampleapp.com.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("obretix.carinsurance.sampleapp.com.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("obretix.carinsurance.sampleapp.com.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            localBroadcaster.registerReceiver(loaderReceiver, i);
+            localBroadcaster.registerReceiver(loaderReceiver, filter);
             loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
-            IntentFilter i = new IntentFilter("obretix.carinsurance.sampleapp.com.AudioCacheUpdater.broadcast.SAVED");
-            i.addAction("obretix.carinsurance.sampleapp.com.AudioCacheUpdater.broadcast.CANCELLED");
-            i.addAction("obretix.carinsurance.sampleapp.com.AudioCacheUpdater.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("obretix.carinsurance.sampleapp.com.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("obretix.carinsurance.sampleapp.com.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("obretix.carinsurance.sampleapp.com.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            localBroadcaster.registerReceiver(updaterReceiver, i);
+            localBroadcaster.registerReceiver(updaterReceiver, filter);
         }
 
     }
